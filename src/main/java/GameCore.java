@@ -1,4 +1,8 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -17,6 +21,12 @@ public class GameCore extends Canvas implements Runnable {
     private static final int tickMillis = 1000 / 15;
 
     private static final String saveStore = "save";
+    private static final int playerLife = 100;
+    /**
+     * The Effect sets' sprite sheets and their square cells' sizes.
+     */
+    private static final String[] effectImages = {"/fx0.png", "/fx1.png", "/fx2.png", "/fx3.png"};
+    private static final int[] effectCells = {32, 32, 32, 14};
 
     public static String aboutText = "版本：1.0&屏幕：208×208&&本游戏的操作方法请见帮助。&&感谢您的游玩！";
     public static String linkTarget = "http://example.com/games";
@@ -30,14 +40,23 @@ public class GameCore extends Canvas implements Runnable {
     public static int selectedMode;
     public static Actor[] actors;
     public static Actor player;
-    public static Effect[] effects = new Effect[4];
-    public static int effectIndex = -1;
+    public static Effect[] effects = new Effect[effectImages.length];
+    /**
+     * Set 3 holds the HUD's sprites: the effect icons, then the counter digits.
+     */
+    public static int effectIndex = 3;
 
     /**
      * The screen on top of ScreenManager's stack, -1 when it is empty.
      */
     public static int screen = -1;
+    /**
+     * True while a loaded game runs under the stack, its HUD drawn each frame.
+     */
+    private static boolean playing;
     static boolean running = true;
+    private static int loadStep;
+    private static boolean continueGame;
 
     public GameCore() {
         setFullScreenMode(true);
@@ -69,7 +88,29 @@ public class GameCore extends Canvas implements Runnable {
         screen = screenId;
     }
 
+    /**
+     * Empties ScreenManager's stack: 15 pops, as deep as it goes; pops past the bottom stop there.
+     */
+    private static void clearStack() {
+        for (int i = 0; i < 15; i++) {
+            ScreenManager.popScreen();
+        }
+        screen = -1;
+    }
+
     private static void tick() {
+        if (screen == -1) {
+            // the game state
+            if (ScreenManager.dialogTimer > 0) {
+                ScreenManager.dialogTimer--;
+            }
+            // the left soft key opens the in-game menu
+            if (KeyInput.isPressed(262144)) {
+                KeyInput.reset();
+                show(2);
+            }
+            return;
+        }
         int result = ScreenManager.updateCurrent();
         switch (screen) {
             case 0:
@@ -80,11 +121,92 @@ public class GameCore extends Canvas implements Runnable {
                     show(1);
                 }
                 break;
+            case 1:
+                if (result == 6) {
+                    show(5);
+                }
+                break;
+            case 2:
+                if (result == 3) {
+                    loadGame();
+                } else if (result == 5) {
+                    saveGame();
+                    playing = false;
+                    clearStack();
+                    ScreenManager.unloadGroupC();
+                    ScreenManager.loadGroupB();
+                    show(1);
+                }
+                break;
+            case 3:
+                loadNext();
+                break;
+            case 5:
+                if (result == 6) {
+                    startGame(false);
+                } else if (result == 5) {
+                    ScreenManager.popScreen();
+                    screen = 1;
+                }
+                break;
         }
+    }
+
+    private static void startGame(boolean resume) {
+        ScreenManager.unloadGroupB();
+        ScreenManager.loadGroupC();
+        player = null;
+        continueGame = resume;
+        loadGame();
+    }
+
+    /**
+     * Shows the tips screen while loadNext loads what the game still lacks, a step a tick.
+     */
+    private static void loadGame() {
+        playing = false;
+        clearStack();
+        loadStep = 0;
+        loadProgress = 0;
+        show(3);
+    }
+
+    /**
+     * The steps are the Effect sets, then the player; the tick after the last one, the game runs.
+     */
+    private static void loadNext() {
+        if (loadProgress == 100) {
+            clearStack();
+            playing = true;
+            return;
+        }
+        if (loadStep < effects.length) {
+            if (effects[loadStep] == null) {
+                try {
+                    effects[loadStep] = new Effect(effectImages[loadStep], effectCells[loadStep],
+                            effectCells[loadStep]);
+                } catch (IOException e) {
+                    System.out.println("loadNext() " + effectImages[loadStep]);
+                }
+            }
+        } else if (player == null) {
+            player = new Actor();
+            player.attrs[4] = playerLife;
+            player.attrs[5] = playerLife;
+            actors = new Actor[]{player};
+            if (continueGame) {
+                readSave();
+            }
+        }
+        loadStep++;
+        loadProgress = loadStep * 100 / (effects.length + 1);
     }
 
     protected void paint(Graphics g) {
         fillScreen(g, 0);
+        if (playing) {
+            ScreenManager.drawGame(g);
+        }
         ScreenManager.drawStack(g);
     }
 
@@ -137,6 +259,42 @@ public class GameCore extends Canvas implements Runnable {
             RecordStore.deleteRecordStore(saveStore);
         } catch (Exception e) {
             // no store: nothing to delete
+        }
+    }
+
+    /**
+     * Keeps the selected mode, the player's life and counter as the save's one record.
+     */
+    static void saveGame() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(selectedMode);
+            out.writeInt(player.attrs[4]);
+            out.writeInt(player.counter);
+            byte[] data = bytes.toByteArray();
+            deleteSaveData();
+            RecordStore rs = RecordStore.openRecordStore(saveStore, true);
+            rs.addRecord(data, 0, data.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("saveGame() " + e);
+        }
+    }
+
+    /**
+     * Reads the save back into the selected mode and the player.
+     */
+    static void readSave() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(saveStore, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            rs.closeRecordStore();
+            selectedMode = in.readInt();
+            player.attrs[4] = in.readInt();
+            player.counter = in.readInt();
+        } catch (Exception e) {
+            System.out.println("readSave() " + e);
         }
     }
 

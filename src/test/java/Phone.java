@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -10,39 +11,73 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the game once per JVM in headless MicroEmulator, as the README's start command does in a
- * window, and presses the phone's keys through the emulator's display.
+ * window, presses the phone's keys through the emulator's display and reads its screen.
  */
 final class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     /**
-     * Starts the MIDlet and waits for the intro to end on the main menu.
+     * Starts the MIDlet, once, and waits for the intro to end on the main menu.
      */
     static void start() {
         if (CMIDlet.instance == null) {
             Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "208", "208", "CMIDlet"});
+            waitFor(() -> GameCore.screen == 1);
         }
-        waitFor(() -> GameCore.screen == 1);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out on screen " + GameCore.screen, System.currentTimeMillis() < end);
             sleep(10);
         }
     }
 
     /**
-     * Presses and releases a key, a few ticks apart.
+     * Presses a key and releases it a tick later.
      */
     static void press(int keyCode) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
-        sleep(150);
-        display.keyReleased(keyCode);
-        sleep(150);
+        display().keyPressed(keyCode);
+        sleep(80);
+        display().keyReleased(keyCode);
+        sleep(80);
+    }
+
+    /**
+     * From the main menu with its first item shown and no save: a new game in that mode, once it
+     * runs.
+     */
+    static void newGame(int mode) {
+        press(FIRE);
+        waitFor(() -> GameCore.screen == 5);
+        if (mode == 1) {
+            press(RIGHT);
+            waitFor(() -> !ScreenManager.selectFlagA);
+        }
+        press(FIRE);
+        waitFor(() -> GameCore.screen == -1);
+    }
+
+    /**
+     * Leaves a running game through the in-game menu, saving it, and deletes the save: the main
+     * menu as on a first run.
+     */
+    static void toFirstRunMenu() {
+        if (GameCore.screen == -1) {
+            press(LEFT_SOFT);
+            press(DOWN);
+            press(DOWN);
+            press(FIRE);
+            press(FIRE);
+        }
+        waitFor(() -> GameCore.screen == 1);
+        GameCore.deleteSaveData();
     }
 
     /**
@@ -50,7 +85,7 @@ final class Phone {
      */
     static int pixel(int x, int y) {
         J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        return ((java.awt.image.BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
+        return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
     }
 
     static void sleep(int millis) {
