@@ -124,6 +124,11 @@ public class GameCore extends Canvas implements Runnable {
             case 1:
                 if (result == 6) {
                     show(5);
+                } else if (result == 7) {
+                    startGame(true);
+                } else if (result == 8) {
+                    CMIDlet.instance.destroyApp(true);
+                    CMIDlet.instance.notifyDestroyed();
                 }
                 break;
             case 2:

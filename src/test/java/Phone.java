@@ -65,16 +65,33 @@ final class Phone {
     }
 
     /**
-     * Leaves a running game through the in-game menu, saving it, and deletes the save: the main
-     * menu as on a first run.
+     * Confirms a choice that loads the game: the tips screen shows, then the game runs.
+     */
+    static void confirmThroughLoading() {
+        display().keyPressed(FIRE);
+        waitFor(() -> GameCore.screen == 3);
+        display().keyReleased(FIRE);
+        waitFor(() -> GameCore.screen == -1);
+    }
+
+    /**
+     * Leaves a running game through the in-game menu, saving it.
+     */
+    static void saveToMainMenu() {
+        press(LEFT_SOFT);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> GameCore.screen == 1);
+    }
+
+    /**
+     * The main menu as on a first run, with no save, from the menu or a running game.
      */
     static void toFirstRunMenu() {
         if (GameCore.screen == -1) {
-            press(LEFT_SOFT);
-            press(DOWN);
-            press(DOWN);
-            press(FIRE);
-            press(FIRE);
+            saveToMainMenu();
         }
         waitFor(() -> GameCore.screen == 1);
         GameCore.deleteSaveData();

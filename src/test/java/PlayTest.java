@@ -82,10 +82,7 @@ public class PlayTest {
         assertFalse(ScreenManager.showHelp);
 
         Phone.press(Phone.UP);
-        Phone.display().keyPressed(Phone.FIRE);
-        Phone.waitFor(() -> GameCore.screen == 3);
-        Phone.display().keyReleased(Phone.FIRE);
-        Phone.waitFor(() -> GameCore.screen == -1);
+        Phone.confirmThroughLoading();
         assertSame(player, GameCore.player);
 
         Phone.press(Phone.LEFT_SOFT);
