@@ -40,13 +40,13 @@ final class Phone {
     }
 
     /**
-     * Presses a key and releases it a tick later.
+     * Presses a key, releases it a tick later and waits for the tick that took it.
      */
     static void press(int keyCode) {
         display().keyPressed(keyCode);
         sleep(80);
         display().keyReleased(keyCode);
-        sleep(80);
+        waitFor(() -> !KeyInput.isPressed(-1));
     }
 
     /**
