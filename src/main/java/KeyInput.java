@@ -25,8 +25,9 @@ public final class KeyInput {
     }
 
     public static synchronized void keyPressed(int keyCode) {
-        keyState |= bitOf(keyCode);
-        releasedKeys &= ~bitOf(keyCode);
+        int bit = bitOf(keyCode);
+        keyState |= bit;
+        releasedKeys &= ~bit;
     }
 
     public static synchronized void keyReleased(int keyCode) {
