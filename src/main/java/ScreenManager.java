@@ -149,9 +149,7 @@ public final class ScreenManager {
                 // Reduces to shouldRead && pics[imgID] == null.
                 if (shouldRead && (!shouldRead || pics[imgID] == null)) {
                     byte[] datas = new byte[imgLength];
-                    // A single read call may return fewer bytes than requested; the code assumes
-                    // the stream delivers the whole record.
-                    di.read(datas);
+                    di.readFully(datas);
 
                     pics[imgID] = Image.createImage(datas, 0, datas.length);
                 } else {
