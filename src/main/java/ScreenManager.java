@@ -154,7 +154,7 @@ public final class ScreenManager {
                     pics[imgID] = Image.createImage(datas, 0, datas.length);
                 } else {
                     // Skipping keeps the stream aligned on the next record header.
-                    di.skip(imgLength);
+                    di.skipBytes(imgLength);
                 }
 
             }
