@@ -61,7 +61,7 @@ public final class ScreenManager {
         loadFrameTable();
         curScreen = -1;
         prevScreen = -1;
-        for (int i = 15 - 1; i >= 0; i--) {
+        for (int i = screenStack.length - 1; i >= 0; i--) {
             screenStack[i] = -1;
         }
 
@@ -125,9 +125,7 @@ public final class ScreenManager {
 
             // image total count
             di.readShort();
-            short count = 0;
-
-            count = di.readShort();
+            short count = di.readShort();
 
             for (int i = 0; i < count; i++) {
                 boolean shouldRead = false;
@@ -146,8 +144,7 @@ public final class ScreenManager {
                     }
                 }
 
-                // Reduces to shouldRead && pics[imgID] == null.
-                if (shouldRead && (!shouldRead || pics[imgID] == null)) {
+                if (shouldRead && pics[imgID] == null) {
                     byte[] datas = new byte[imgLength];
                     di.readFully(datas);
 
@@ -171,13 +168,10 @@ public final class ScreenManager {
      */
     private static void loadPicsInArea(int id, int state, int frameID) {
         short subImgID;
-        short[] sourceFrame;
         short[] frame;
         short[][] frameState;
         short[][][] frameType;
-        boolean found = false;
         int temp = 0;
-        int id2 = 0;
         Vector arr = new Vector();
 
         for (int j1 = 0; j1 < frameTable.length; j1++) {
@@ -195,9 +189,7 @@ public final class ScreenManager {
                                     temp = subImageInfo[subImgID][0];
                                     if (temp >= 0) {
                                         if (pics[temp] == null) {
-                                            int[] id3 = new int[1];
-                                            id3[0] = temp;
-                                            arr.addElement(id3);
+                                            arr.addElement(new int[]{temp});
                                         }
                                     }
                                 }
@@ -210,7 +202,7 @@ public final class ScreenManager {
 
         int[] picIds = new int[arr.size()];
         for (int i = 0; i < picIds.length; i++) {
-            picIds[i] = ((int[]) (int[]) arr.elementAt(i))[0];
+            picIds[i] = ((int[]) arr.elementAt(i))[0];
         }
 
         loadPics("ur", picIds);
@@ -223,13 +215,10 @@ public final class ScreenManager {
      */
     private static void unloadPicsInArea(int id, int state, int frameID) {
         short subImgID;
-        short[] sourceFrame;
         short[] frame;
         short[][] frameState;
         short[][][] frameType;
-        boolean found = false;
         int temp = 0;
-        int id2 = 0;
 
         for (int j1 = 0; j1 < frameTable.length; j1++) {
             if ((j1 == id) || (id == -1)) {
@@ -314,9 +303,9 @@ public final class ScreenManager {
                     int count = (frameTable[i2][i3][i4].length / 3) == 0 ? 1
                             : (frameTable[i2][i3][i4].length / 3);
                     for (int i5 = 0; i5 < count; i5++) {
-                        subImgID = (int) (frameTable[i2][i3][i4][(i5 * 3) + 0]);
+                        subImgID = frameTable[i2][i3][i4][i5 * 3];
                         if (subFrames.containsKey(String.valueOf(subImgID))) {
-                            short[] subImgInfo = (short[]) (short[]) subFrames
+                            short[] subImgInfo = (short[]) subFrames
                                     .get(String.valueOf(subImgID));
 
                             short reImgID = subImgInfo[0];
@@ -341,8 +330,8 @@ public final class ScreenManager {
                     }
                     if (reWriteFrames.size() != 0) {
                         int[][] frameTemp = new int[reWriteFrames.size()][5];
-                        for (int i6 = 0, i7 = 0; i7 < frameTemp.length; i6++, i7++) {
-                            frameTemp[i7] = (int[]) (int[]) reWriteFrames
+                        for (int i6 = 0; i6 < frameTemp.length; i6++) {
+                            frameTemp[i6] = (int[]) reWriteFrames
                                     .elementAt(i6);
                         }
                         // The key must match packId so callers can look up with the same
@@ -360,7 +349,7 @@ public final class ScreenManager {
      * Returns null for frames with no region entries; callers index the result directly.
      */
     private static int[][] getCachedFrames(int frameKey) {
-        return (int[][]) (int[][]) frameCache.get(String
+        return (int[][]) frameCache.get(String
                 .valueOf(frameKey));
     }
 
@@ -370,16 +359,11 @@ public final class ScreenManager {
      */
     private static void drawFrame(Graphics g, int frameId, int x, int y) {
         int actionLength;
-        int a = x;
-        int b = y;
         int id = ((frameId & 0x00ff0000) >> 16);
         int state = ((frameId & 0x0000ff00) >> 8);
-        int frame = ((frameId & 0x000000ff) >> 0);
+        int frame = (frameId & 0x000000ff);
         int subImgX, subImgY;
 
-        x = a;
-        y = b;
-        int[] cmdBuffer = null;
         short[] sourceFrame = frameTable[id][state][frame];
         actionLength = sourceFrame.length;
         for (int index = 0, imgIndex; index < actionLength; ) {
@@ -480,12 +464,12 @@ public final class ScreenManager {
             j += i;
             if (text.charAt(l) == '&') {
                 // Ends the line before the '&'; k skips past it.
-                s = text.substring(k, l - 1 + 1);
+                s = text.substring(k, l);
                 j = 0;
                 k = l + 1;
             } else if (j > width) {
                 // the overflowing character starts the next line
-                s = text.substring(k, l - 1 + 1);
+                s = text.substring(k, l);
                 j = 0;
                 k = l;
                 // Repeats the overflowing character so it is measured again on the new line.
@@ -1107,11 +1091,6 @@ public final class ScreenManager {
     public static int scrollOffset = 0;
 
     static {
-        int[] menuID = new int[]{
-                1,
-                2,
-                3,
-                4};
         menuItems = TextTables.mainMenu;
     }
 
@@ -1215,7 +1194,7 @@ public final class ScreenManager {
             // The up and down keys still wrap the index when blocked, but the index cannot leave
             // the range then.
             if (!(showDeleteConfirm | showQuitConfirm | showNoArchive
-                    | showQuitConfirm | showAbout | showHelp)) {
+                    | showAbout | showHelp)) {
                 menuIndex--;
             }
             if (menuIndex < 0) {
@@ -1225,7 +1204,7 @@ public final class ScreenManager {
         if (KeyInput.isPressed(1032)) {
             KeyInput.reset();
             if (!(showDeleteConfirm | showQuitConfirm | showNoArchive
-                    | showQuitConfirm | showAbout | showHelp)) {
+                    | showAbout | showHelp)) {
                 menuIndex++;
             }
             if (menuIndex >= menuItems.length) {
@@ -1288,7 +1267,7 @@ public final class ScreenManager {
             return;
         }
 
-        g.drawString("确定", 0, 208 - g.getFont().getHeight(), 0x14);
+        g.drawString("确定", 0, 208 - g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
         if (menuIndex == 2) {
             g.setColor(0x00ff0000);
         } else {
@@ -1398,8 +1377,8 @@ public final class ScreenManager {
             scrollOffset = 208;
         }
         g.setClip(0, 0, 208, 208);
-        g.drawLine(0, 208 - g.getFont().getHeight() - 3 + 2, 208,
-                208 - g.getFont().getHeight() - 3 + 2);
+        g.drawLine(0, 208 - g.getFont().getHeight() - 1, 208,
+                208 - g.getFont().getHeight() - 1);
         g.setColor(0x00ffffff);
 
         g.drawString("返回", 208, 208, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1544,7 +1523,7 @@ public final class ScreenManager {
 
         g.setColor(0x00ffffff);
         drawTextInRect(g, TextTables.tips[tipIndex], 0,
-                rectBuf, ((Graphics.TOP | Graphics.LEFT)));
+                rectBuf, (Graphics.TOP | Graphics.LEFT));
         tipTimer++;
 
     }
@@ -1876,16 +1855,14 @@ public final class ScreenManager {
      * Returns the group byte of a packed key, bits 16..23.
      */
     private static int getRed(int frameID) {
-        int typeId = frameID >> 16 & 255;
-        return typeId;
+        return frameID >> 16 & 255;
     }
 
     /**
      * Returns the type byte of a packed key, bits 8..15.
      */
     private static int getGreen(int frameID) {
-        int typeId = frameID >> 8 & 255;
-        return typeId;
+        return frameID >> 8 & 255;
     }
 
 
