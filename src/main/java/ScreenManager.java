@@ -171,8 +171,8 @@ public final class ScreenManager {
         short[] frame;
         short[][] frameState;
         short[][][] frameType;
-        int temp = 0;
-        Vector arr = new Vector();
+        int picId = 0;
+        Vector missingIds = new Vector();
 
         for (int j1 = 0; j1 < frameTable.length; j1++) {
             if ((j1 == id) || (id == -1)) {
@@ -186,10 +186,10 @@ public final class ScreenManager {
                                 for (int i2 = 0; i2 < frame.length; i2 += 3) {
                                     subImgID = frame[i2];
                                     // Negative image ids mark layout regions and own no image.
-                                    temp = subImageInfo[subImgID][0];
-                                    if (temp >= 0) {
-                                        if (pics[temp] == null) {
-                                            arr.addElement(new int[]{temp});
+                                    picId = subImageInfo[subImgID][0];
+                                    if (picId >= 0) {
+                                        if (pics[picId] == null) {
+                                            missingIds.addElement(new int[]{picId});
                                         }
                                     }
                                 }
@@ -200,9 +200,9 @@ public final class ScreenManager {
             }
         }
 
-        int[] picIds = new int[arr.size()];
+        int[] picIds = new int[missingIds.size()];
         for (int i = 0; i < picIds.length; i++) {
-            picIds[i] = ((int[]) arr.elementAt(i))[0];
+            picIds[i] = ((int[]) missingIds.elementAt(i))[0];
         }
 
         loadPics("ur", picIds);
@@ -218,7 +218,7 @@ public final class ScreenManager {
         short[] frame;
         short[][] frameState;
         short[][][] frameType;
-        int temp = 0;
+        int picId = 0;
 
         for (int j1 = 0; j1 < frameTable.length; j1++) {
             if ((j1 == id) || (id == -1)) {
@@ -231,10 +231,10 @@ public final class ScreenManager {
                                 frame = frameState[l1];
                                 for (int i2 = 0; i2 < frame.length; i2 += 3) {
                                     subImgID = frame[i2];
-                                    temp = subImageInfo[subImgID][0];
-                                    if (temp >= 0) {
-                                        if (pics[temp] != null) {
-                                            pics[temp] = null;
+                                    picId = subImageInfo[subImgID][0];
+                                    if (picId >= 0) {
+                                        if (pics[picId] != null) {
+                                            pics[picId] = null;
                                         }
                                     }
                                 }
@@ -448,57 +448,57 @@ public final class ScreenManager {
      */
     private static int drawWrappedText(Graphics g, String text, int originY, int startX,
                                        int startY, int width, int height, int justify, int visibleLength) {
-        int i;
-        int j = 0;
-        int k = 0;
-        int i1 = startX;
-        int j1 = startY;
-        int k1 = 0;
-        String s = null;
+        int charWidth;
+        int lineWidth = 0;
+        int lineStart = 0;
+        int lineX = startX;
+        int lineY = startY;
+        int bottom = 0;
+        String line = null;
 
         if (visibleLength >= 0 && visibleLength < text.length()) {
             text = text.substring(0, visibleLength);
         }
-        for (int l = 0; l < text.length(); l++) {
-            i = g.getFont().charWidth(text.charAt(l));
-            j += i;
-            if (text.charAt(l) == '&') {
-                // Ends the line before the '&'; k skips past it.
-                s = text.substring(k, l);
-                j = 0;
-                k = l + 1;
-            } else if (j > width) {
+        for (int pos = 0; pos < text.length(); pos++) {
+            charWidth = g.getFont().charWidth(text.charAt(pos));
+            lineWidth += charWidth;
+            if (text.charAt(pos) == '&') {
+                // Ends the line before the '&'; lineStart skips past it.
+                line = text.substring(lineStart, pos);
+                lineWidth = 0;
+                lineStart = pos + 1;
+            } else if (lineWidth > width) {
                 // the overflowing character starts the next line
-                s = text.substring(k, l);
-                j = 0;
-                k = l;
+                line = text.substring(lineStart, pos);
+                lineWidth = 0;
+                lineStart = pos;
                 // Repeats the overflowing character so it is measured again on the new line.
-                l--;
-            } else if (l == text.length() - 1) {
-                s = text.substring(k, l + 1);
-                j = 0;
+                pos--;
+            } else if (pos == text.length() - 1) {
+                line = text.substring(lineStart, pos + 1);
+                lineWidth = 0;
             }
-            if (s != null) {
+            if (line != null) {
                 g.setClip(startX, startY, width, height);
                 switch (justify) {
                     // HCENTER falls through to draw at the box center; any justify other than the
                     // two cases is measured but never drawn.
                     case Graphics.TOP | Graphics.HCENTER:
-                        i1 = startX + width / 2;
+                        lineX = startX + width / 2;
                     case Graphics.TOP | Graphics.LEFT:
-                        g.drawString(s, i1, j1 + originY, justify);
+                        g.drawString(line, lineX, lineY + originY, justify);
                         break;
                     default:
                         break;
                 }
-                k1 = j1 += g.getFont().getHeight() + 1;
-                s = null;
+                bottom = lineY += g.getFont().getHeight() + 1;
+                line = null;
                 // Resets the clip to the full 208x208 screen, discarding any clip the caller set.
                 g.setClip(0, 0, 208, 208);
             }
         }
 
-        return k1 - startY;
+        return bottom - startY;
     }
 
     private static void fillColorRect(Graphics g, int x, int y, int width,
@@ -697,8 +697,8 @@ public final class ScreenManager {
         return 0;
     }
 
-    private static int fadeColorSecond, fadeAlpha2;
-    private static byte fadeDir2;
+    private static int overlayColor, overlayAlpha;
+    private static byte overlayDir;
 
     /**
      * Intro state machine advanced once per draw call: each step draws its scene and moves on when
@@ -707,7 +707,7 @@ public final class ScreenManager {
      * 12..14 animate the title before fading out.
      */
     private static void drawIntro(Graphics g) {
-        drawFadeIn(g);
+        drawBackgroundFade(g);
         switch (introStep) {
             case 0: {
                 curFrames = getCachedFrames(frameStoryBg);
@@ -997,7 +997,7 @@ public final class ScreenManager {
             }
         }
 
-        drawFadeOut(g);
+        drawOverlayFade(g);
     }
 
     private static int fadeColor, fadeAlpha;
@@ -1005,10 +1005,10 @@ public final class ScreenManager {
     private static int fadeStep;
 
     /**
-     * Despite the name, this is the background fade layer drawn before the scene, driven by
+     * The background fade layer drawn before the scene, driven by
      * fadeAlpha, fadeDir and fadeStep; startFade never changes these.
      */
-    private static void drawFadeIn(Graphics g) {
+    private static void drawBackgroundFade(Graphics g) {
         DrawUtil.fillAlphaRect(g, 0, 0, 208, 208, (fadeAlpha << 24) + fadeColor);
         if (fadeDir == 0) {
             fadeAlpha += fadeStep;
@@ -1026,17 +1026,17 @@ public final class ScreenManager {
     /**
      * The overlay fade layer drawn after the scene; startFade drives it and isFadeDone checks it.
      */
-    private static void drawFadeOut(Graphics g) {
-        DrawUtil.fillAlphaRect(g, 0, 0, 208, 208, (fadeAlpha2 << 24) + fadeColorSecond);
-        if (fadeDir2 == 0) {
-            fadeAlpha2 += fadeStep2;
-            if (fadeAlpha2 > 255) {
-                fadeAlpha2 = 255;
+    private static void drawOverlayFade(Graphics g) {
+        DrawUtil.fillAlphaRect(g, 0, 0, 208, 208, (overlayAlpha << 24) + overlayColor);
+        if (overlayDir == 0) {
+            overlayAlpha += overlayStep;
+            if (overlayAlpha > 255) {
+                overlayAlpha = 255;
             }
-        } else if (fadeDir2 == 1) {
-            fadeAlpha2 -= fadeStep2;
-            if (fadeAlpha2 < 0) {
-                fadeAlpha2 = 0;
+        } else if (overlayDir == 1) {
+            overlayAlpha -= overlayStep;
+            if (overlayAlpha < 0) {
+                overlayAlpha = 0;
             }
         }
     }
@@ -1046,29 +1046,29 @@ public final class ScreenManager {
      * 1190 / interval, e.g. 17 per frame for 1000, about 15 frames for a full fade. An interval of
      * 0 throws.
      */
-    private static void startFade(byte fadeDir, int intervel, int fadeColor) {
-        if (fadeDir == 0) {
-            fadeAlpha2 = 0;
-        } else if (fadeDir == 1) {
-            fadeAlpha2 = 255;
+    private static void startFade(byte dir, int interval, int color) {
+        if (dir == 0) {
+            overlayAlpha = 0;
+        } else if (dir == 1) {
+            overlayAlpha = 255;
         }
 
-        fadeColorSecond = fadeColor;
-        fadeDir2 = fadeDir;
+        overlayColor = color;
+        overlayDir = dir;
 
-        fadeStep2 = 15 * 1190 / intervel;
+        overlayStep = 15 * 1190 / interval;
     }
 
-    private static int fadeStep2;
+    private static int overlayStep;
 
     /**
      * True only when the overlay has reached the end of its current direction.
      */
     private static boolean isFadeDone() {
-        if (fadeDir2 == 0 && fadeAlpha2 == 255) {
+        if (overlayDir == 0 && overlayAlpha == 255) {
             return true;
         }
-        if (fadeDir2 == 1 && fadeAlpha2 == 0) {
+        if (overlayDir == 1 && overlayAlpha == 0) {
             return true;
         }
         return false;
@@ -1489,8 +1489,8 @@ public final class ScreenManager {
     // ---------------------------
     // tips screen
     // ---------------------------
-    private static final int frameOptionsBg = packId(6, 0, 0);
-    private static final int frameOptionsBar = packId(6, 0, 1);
+    private static final int frameTipsBg = packId(6, 0, 0);
+    private static final int frameLoadingBar = packId(6, 0, 1);
     private static int tipTimer, tipIndex;
 
     private static void enterTips() {
@@ -1509,14 +1509,14 @@ public final class ScreenManager {
      */
     private static void drawTips(Graphics g) {
 
-        curFrames = getCachedFrames(frameOptionsBg);
-        drawFrameCentered(g, frameOptionsBg);
+        curFrames = getCachedFrames(frameTipsBg);
+        drawFrameCentered(g, frameTipsBg);
 
         rectBuf = curFrames[1];
         int barLength = (GameCore.loadProgress * rectBuf[3]) / 100;
 
         g.setClip(rectBuf[1], rectBuf[2], barLength, rectBuf[4]);
-        drawFrameRect(g, frameOptionsBar, rectBuf);
+        drawFrameRect(g, frameLoadingBar, rectBuf);
         g.setClip(0, 0, 208, 208);
 
         rectBuf = curFrames[2];
@@ -1561,7 +1561,7 @@ public final class ScreenManager {
     }
 
     public static final int frameGame = packId(5, 0, 0);
-    public static final int frameGameBar = packId(5, 0, 1);
+    public static final int frameLifeBar = packId(5, 0, 1);
     //血条
     public static final int frameGaugeEmpty = packId(5, 0, 2);
     public static final int frameGaugeA = packId(5, 0, 3);
@@ -1569,8 +1569,8 @@ public final class ScreenManager {
     public static final int frameGaugeC = packId(5, 0, 5);
     public static final int frameGaugeD = packId(5, 0, 6);
     public static final int frameGaugeE = packId(5, 0, 7);
-    public static final int frameGaugeF = packId(5, 0, 8);
-    public static final int frameGaugeG = packId(5, 0, 9);
+    public static final int frameModeIconA = packId(5, 0, 8);
+    public static final int frameModeIconB = packId(5, 0, 9);
     /**
      * Index 0 is empty and indexes 1..5 fill up the gauge in order E, D, C, B, A.
      */
@@ -1608,9 +1608,9 @@ public final class ScreenManager {
         rectBuf = curFrames[1];
 
         if (GameCore.selectedMode == 0) {
-            drawFrameRect(g, frameGaugeF, rectBuf);
+            drawFrameRect(g, frameModeIconA, rectBuf);
         } else if (GameCore.selectedMode == 1) {
-            drawFrameRect(g, frameGaugeG, rectBuf);
+            drawFrameRect(g, frameModeIconB, rectBuf);
         }
 
         rectBuf = curFrames[2];
@@ -1621,18 +1621,18 @@ public final class ScreenManager {
 
         g.setClip(rectBuf[1] + length, rectBuf[2], rectBuf[3] - length,
                 rectBuf[4]);
-        drawFrameRect(g, frameGameBar, rectBuf);
+        drawFrameRect(g, frameLifeBar, rectBuf);
         g.setClip(0, 0, 208, 208);
-        // flash the gauge
+        // flash the mode icon
         if (flashTimer > 0) {
             flashTimer--;
             // Redraws the mode icon on even ticks only, so it blinks over 10 frames.
             if (flashTimer % 2 == 0) {
                 rectBuf = curFrames[1];
                 if (GameCore.selectedMode == 0) {
-                    drawFrameRect(g, frameGaugeF, rectBuf);
+                    drawFrameRect(g, frameModeIconA, rectBuf);
                 } else if (GameCore.selectedMode == 1) {
-                    drawFrameRect(g, frameGaugeG, rectBuf);
+                    drawFrameRect(g, frameModeIconB, rectBuf);
                 }
             }
         }
@@ -1643,38 +1643,38 @@ public final class ScreenManager {
         for (int i2 = 0; i2 < effectSlots.length; i2++) {
             effectData = effectSlots[i2];
             if (effectData[3] != 0) {
-                int len = effectData[2];
-                int len2 = effectData[1];
+                int maxValue = effectData[2];
+                int value = effectData[1];
                 rectBuf = curFrames[3];
                 drawFrameRect(g, frameGaugeEmpty, rectBuf);
 
-                int gWidth = 0;
+                int scale = 0;
 
                 // Scales the gauge to the largest whole thousand up to 5000 within maxValue. Below
                 // 1000 the scale stays 0 and the gauge stays empty. A maxValue of 0 throws.
-                if (len >= 5000) {
-                    gWidth = 5000;
-                } else if (len >= 4000) {
-                    gWidth = 4000;
-                } else if (len >= 3000) {
-                    gWidth = 3000;
-                } else if (len >= 2000) {
-                    gWidth = 2000;
-                } else if (len >= 1000) {
-                    gWidth = 1000;
+                if (maxValue >= 5000) {
+                    scale = 5000;
+                } else if (maxValue >= 4000) {
+                    scale = 4000;
+                } else if (maxValue >= 3000) {
+                    scale = 3000;
+                } else if (maxValue >= 2000) {
+                    scale = 2000;
+                } else if (maxValue >= 1000) {
+                    scale = 1000;
                 }
 
                 // The thousands digit picks how many stages are full. For example value 1500, max
                 // 2000: 1500*2000/2000 = 1500 fills stage 1 and clips stage 2 to half width.
-                if ((len2 * gWidth) / len / 1000 > 0) {
+                if ((value * scale) / maxValue / 1000 > 0) {
                     drawFrameRect(g,
-                            gaugeFrames[((len2 * gWidth) / len) / 1000],
+                            gaugeFrames[((value * scale) / maxValue) / 1000],
                             rectBuf);
                 }
-                if (((len2 * gWidth) / len % 1000) > 0) {
-                    int currentWith = ((len2 * gWidth) / len % 1000);
-                    int anchLen = currentWith * rectBuf[3] / 1000;
-                    g.setClip(rectBuf[1], rectBuf[2], anchLen,
+                if (((value * scale) / maxValue % 1000) > 0) {
+                    int partValue = ((value * scale) / maxValue % 1000);
+                    int clipWidth = partValue * rectBuf[3] / 1000;
+                    g.setClip(rectBuf[1], rectBuf[2], clipWidth,
                             rectBuf[4]);
 
                     try {
@@ -1682,7 +1682,7 @@ public final class ScreenManager {
                         // When the value already fills all 5 stages, stage index 6 is past
                         // gaugeFrames; the exception is caught and printed.
                         drawFrameRect(g,
-                                gaugeFrames[(((len2 * gWidth) / len) / 1000) + 1],
+                                gaugeFrames[(((value * scale) / maxValue) / 1000) + 1],
                                 rectBuf);
 
                     } catch (Exception e) {
@@ -1761,8 +1761,8 @@ public final class ScreenManager {
     public static final int frameSelectD = packId(7, 4, 0);
 
     public static byte selectMode;
-    public static boolean selectFlagA;
-    public static boolean selectFlagB;
+    public static boolean switchingToMode1;
+    public static boolean switchingToMode0;
     private static int selectAnimIndex;
 
     private static void resetSelect() {
@@ -1776,7 +1776,7 @@ public final class ScreenManager {
      */
     private static int updateSelect() {
 
-        if (selectFlagA || selectFlagB) {
+        if (switchingToMode1 || switchingToMode0) {
             return 0;
         }
         if (KeyInput.isPressed(260)
@@ -1786,12 +1786,12 @@ public final class ScreenManager {
             if (selectMode == 1) {
 
                 selectMode = 0;
-                selectFlagB = true;
+                switchingToMode0 = true;
                 selectAnimIndex = 0;
             } else {
 
                 selectMode = 1;
-                selectFlagA = true;
+                switchingToMode1 = true;
                 selectAnimIndex = 0;
             }
 
@@ -1813,23 +1813,23 @@ public final class ScreenManager {
      * animation of the chosen mode.
      */
     private static void drawSelect(Graphics g) {
-        if (selectFlagA) {
+        if (switchingToMode1) {
             drawFrameCentered(g, frameSelectB + selectAnimIndex);
             selectAnimIndex++;
-            if (selectAnimIndex >= countFrames(getRed(frameSelectB),
-                    getGreen(frameSelectB))) {
+            if (selectAnimIndex >= countFrames(getGroup(frameSelectB),
+                    getType(frameSelectB))) {
                 selectAnimIndex = 0;
-                selectFlagA = false;
+                switchingToMode1 = false;
             }
             return;
         }
-        if (selectFlagB) {
+        if (switchingToMode0) {
             drawFrameCentered(g, frameSelectD + selectAnimIndex);
             selectAnimIndex++;
-            if (selectAnimIndex >= countFrames(getRed(frameSelectD),
-                    getGreen(frameSelectD))) {
+            if (selectAnimIndex >= countFrames(getGroup(frameSelectD),
+                    getType(frameSelectD))) {
                 selectAnimIndex = 0;
-                selectFlagB = false;
+                switchingToMode0 = false;
             }
             return;
         }
@@ -1838,8 +1838,8 @@ public final class ScreenManager {
 
         drawFrameCentered(g, frameId + selectAnimIndex);
         selectAnimIndex++;
-        if (selectAnimIndex >= countFrames(getRed(frameId),
-                getGreen(frameId))) {
+        if (selectAnimIndex >= countFrames(getGroup(frameId),
+                getType(frameId))) {
             selectAnimIndex = 0;
         }
     }
@@ -1847,21 +1847,21 @@ public final class ScreenManager {
     /**
      * Number of frames in a type, used as the animation length.
      */
-    private static int countFrames(int typeId, int stateId) {
-        return frameTable[typeId][stateId].length;
+    private static int countFrames(int groupId, int typeId) {
+        return frameTable[groupId][typeId].length;
     }
 
     /**
      * Returns the group byte of a packed key, bits 16..23.
      */
-    private static int getRed(int frameID) {
+    private static int getGroup(int frameID) {
         return frameID >> 16 & 255;
     }
 
     /**
      * Returns the type byte of a packed key, bits 8..15.
      */
-    private static int getGreen(int frameID) {
+    private static int getType(int frameID) {
         return frameID >> 8 & 255;
     }
 

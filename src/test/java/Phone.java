@@ -58,7 +58,7 @@ final class Phone {
         waitFor(() -> GameCore.screen == 5);
         if (mode == 1) {
             press(RIGHT);
-            waitFor(() -> !ScreenManager.selectFlagA);
+            waitFor(() -> !ScreenManager.switchingToMode1);
         }
         press(FIRE);
         waitFor(() -> GameCore.screen == -1);

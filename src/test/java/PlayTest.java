@@ -39,9 +39,9 @@ public class PlayTest {
      */
     private static void switchMode(int key, int mode, int markerX) {
         Phone.display().keyPressed(key);
-        Phone.waitFor(() -> ScreenManager.selectFlagA || ScreenManager.selectFlagB);
+        Phone.waitFor(() -> ScreenManager.switchingToMode1 || ScreenManager.switchingToMode0);
         Phone.display().keyReleased(key);
-        Phone.waitFor(() -> !(ScreenManager.selectFlagA || ScreenManager.selectFlagB));
+        Phone.waitFor(() -> !(ScreenManager.switchingToMode1 || ScreenManager.switchingToMode0));
         Phone.sleep(150);
         assertEquals(mode, ScreenManager.selectMode);
         assertEquals(0xffffff, Phone.pixel(markerX, 158));
@@ -51,7 +51,7 @@ public class PlayTest {
     public void confirmingAModeLoadsTheGameBehindTheTipsScreen() {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
-        Phone.waitFor(() -> !ScreenManager.selectFlagA);
+        Phone.waitFor(() -> !ScreenManager.switchingToMode1);
         Phone.display().keyPressed(Phone.FIRE);
         Phone.waitFor(() -> GameCore.screen == 3);
         Phone.display().keyReleased(Phone.FIRE);
